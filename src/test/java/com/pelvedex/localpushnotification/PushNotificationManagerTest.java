@@ -74,6 +74,8 @@ public class PushNotificationManagerTest {
         assertEquals(LocalPushNotificationReceiver.class.getName(), intent.getComponent().getClassName());
         assertEquals(7, intent.getIntExtra("id", -1));
         assertEquals("Energy is full", intent.getStringExtra("message"));
+        // Android 12 and later refuse a pending intent without a mutability flag
+        assertTrue(shadowOf(alarm.operation).isImmutable());
     }
 
     @Test
@@ -118,6 +120,7 @@ public class PushNotificationManagerTest {
         assertTrue((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0);
         assertEquals(UnityPlayerActivity.class.getName(),
                 shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+        assertTrue(shadowOf(notification.contentIntent).isImmutable());
     }
 
     @Test

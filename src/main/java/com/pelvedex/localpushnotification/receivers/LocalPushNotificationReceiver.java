@@ -71,7 +71,7 @@ public class LocalPushNotificationReceiver extends BroadcastReceiver {
                 context,
                 REQUEST_CODE,
                 context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()),
-                0
+                PendingIntent.FLAG_IMMUTABLE
         );
 
         builder.setSmallIcon(icon)
@@ -206,7 +206,7 @@ public class LocalPushNotificationReceiver extends BroadcastReceiver {
 
         // The id is the request code, so each id gets its own pending intent; FLAG_CANCEL_CURRENT
         // drops an existing one with that code before making the new one.
-        return PendingIntent.getBroadcast(context, id, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        return PendingIntent.getBroadcast(context, id, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**
